@@ -305,6 +305,11 @@ final public class GsmaRegistration
 		return networkOperator;
 	}
 	
+	public String getSimSerial()
+	{
+		return simSerial;
+	}
+
 	public String getSimCountryIso()
 	{
 		return simCountryIso;

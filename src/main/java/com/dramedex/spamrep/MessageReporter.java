@@ -14,10 +14,10 @@ import com.dramedex.spamrep.crypto.NativeSigner;
 import com.dramedex.spamrep.database.ReportDB;
 import com.dramedex.spamrep.database.ReportDB.ReportFilter;
 import com.dramedex.spamrep.database.StatsDB;
-import com.dramedex.spamrep.net.ApnStatsRequest;
 import com.dramedex.spamrep.net.ConfigRequest;
 import com.dramedex.spamrep.net.MmsRegistrationRequest;
 import com.dramedex.spamrep.net.MmsSpamReportRequest;
+import com.dramedex.spamrep.net.MmsStatisticsRequest;
 import com.dramedex.spamrep.net.RegistrationRequest;
 import com.dramedex.spamrep.net.ReportRequest;
 import com.dramedex.spamrep.net.SmsRegistrationRequest;
@@ -113,7 +113,7 @@ public class MessageReporter {
     /**
      * Encapsulated application configuration loaded from configuration block
      */
-    private ConfigBlock appConfig = null;
+    private SettingsParser appConfig = null;
     
     /**
      * Current state of the configuration settings
@@ -128,7 +128,7 @@ public class MessageReporter {
     /**
      * Internal handle for accessing device information
      */
-    private DeviceInfo deviceInfo = null;
+    private GsmaRegistration deviceInfo = null;
     
     /**
      * Encapsulated handle for storage of reported message information.
@@ -162,7 +162,7 @@ public class MessageReporter {
         // The application context is kept rather than the one passed in, so the singleton does not
         // hold on to an Activity.
         this.context = context.getApplicationContext();
-        deviceInfo = new DeviceInfo(this.context);
+        deviceInfo = new GsmaRegistration(this.context);
         statsStore = new StatsDB(this.context);
         // The run counter increases once per construction, which getInstance limits to once per
         // process.
@@ -206,7 +206,7 @@ public class MessageReporter {
         boolean cValid = sValidator.verify(blobBytes);
         
         // Apply logging settings
-        SLog.configure((SLog.LogFilter) settings.get(Option.LOG_LEVEL), settings.getBoolean(Option.LOG_FILE));
+        SLog.initialize((SLog.LogFilter) settings.get(Option.LOG_LEVEL), settings.getBoolean(Option.LOG_FILE));
         SLog.i("MessageReporter", "Application authentication requested");
         
         // Use app authentication info to decrypt encrypted blob... blob size is stored as a 16-bit value
@@ -265,7 +265,7 @@ public class MessageReporter {
                 if (mDecrypted != null) {
                     // The live settings are handed to the block. The update path instead uses a
                     // scratch Settings and copies it over only after isParsed succeeds.
-                    appConfig = new ConfigBlock(mDecrypted, settings);
+                    appConfig = new SettingsParser(mDecrypted, settings);
                 }
             } // if mBlob exists
         } else {
@@ -550,7 +550,7 @@ public class MessageReporter {
                   		mRequest = StatsRequest2.getInstance(context, deviceInfo, settings, statsStore);
         				break;
         			case MMS:
-        				mRequest = ApnStatsRequest.getInstance(context, deviceInfo, settings, statsStore);
+        				mRequest = MmsStatisticsRequest.getInstance(context, deviceInfo, settings, statsStore);
         				break;
         			default:
         				returnValue = ErrVal.INVALID_CONFIG;
@@ -744,7 +744,7 @@ public class MessageReporter {
             // reported.
             try {
                 // Get message
-                MessageReport mCurr = reader.getMessageById( context, mEntry.intValue());
+                JSONObject mCurr = reader.getMessageById( context, mEntry.intValue());
                 MessageReport newReport = new MessageReport(msgType, abuse, mCurr);
                 msgList.add( newReport );
             } catch( Exception exReport ) {
@@ -1097,7 +1097,7 @@ public class MessageReporter {
 				// Parsing goes into a scratch Settings, so a block that fails isParsed leaves the
 				// live settings, the timers and appConfig untouched.
 				Settings tempSettings = new Settings();
-				ConfigBlock tempBlock = new ConfigBlock(mEncrypted, tempSettings);
+				SettingsParser tempBlock = new SettingsParser(mEncrypted, tempSettings);
 				if (tempBlock.isParsed()) {
 					try {
 						// Save updated configuration file replacing old config

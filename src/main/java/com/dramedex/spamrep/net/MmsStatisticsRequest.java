@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.dramedex.mms.MmsApnReader;
-import com.dramedex.spamrep.DeviceInfo;
+import com.dramedex.spamrep.GsmaRegistration;
 import com.dramedex.spamrep.SLog;
 import com.dramedex.spamrep.Settings;
 import com.dramedex.spamrep.database.StatsDB;
@@ -27,7 +27,7 @@ public final class MmsStatisticsRequest extends StatsRequest {
 	private boolean sending = false;
 	private boolean waitingForApn = false;
 
-	private MmsStatisticsRequest(Context context, DeviceInfo deviceInfo, Settings settings, StatsDB statsDb) {
+	private MmsStatisticsRequest(Context context, GsmaRegistration deviceInfo, Settings settings, StatsDB statsDb) {
 		super(context, deviceInfo, settings, statsDb);
 		this.apnConnection = new MmsConnectionHelper(context, new ApnReadyListener());
 	}
@@ -36,7 +36,7 @@ public final class MmsStatisticsRequest extends StatsRequest {
 	 * Arguments are used only on the first call; later calls return the existing instance and
 	 * ignore them.
 	 */
-	public static MmsStatisticsRequest getInstance(Context context, DeviceInfo deviceInfo, Settings settings, StatsDB statsDb) {
+	public static MmsStatisticsRequest getInstance(Context context, GsmaRegistration deviceInfo, Settings settings, StatsDB statsDb) {
 		if(instance == null) {
 			instance = new MmsStatisticsRequest(context, deviceInfo, settings, statsDb);
 		}
