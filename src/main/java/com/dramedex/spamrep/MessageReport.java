@@ -267,8 +267,8 @@ public class MessageReport {
         sb.append(part);
       } catch (OutOfMemoryError e) {
       }
-      sb.append("\n\n--").append(boundary).append("--\n");
     }
+    sb.append("\n\n--").append(boundary).append("--\n");
 
     mBody = sb.toString();
   }

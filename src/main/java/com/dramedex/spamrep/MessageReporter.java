@@ -374,9 +374,11 @@ public class MessageReporter {
 	 * @param period New period value in seconds
 	 */
 	private void rescheduleUpdateTimer(Integer period) {
-		// Stop and clear previous update timer
-		updateTimer.cancel();
-		updateTimer.purge();
+		// Stop and clear previous update timer, if one was made
+		if (updateTimer != null) {
+			updateTimer.cancel();
+			updateTimer.purge();
+		}
 		
 		// Adjust the period if jitter required
 		int jitter = settings.getInt(Option.CONFIG_CHECK_JITTER);
@@ -399,9 +401,11 @@ public class MessageReporter {
 	 * @param period New period value in seconds
 	 */
 	private void rescheduleStatsTimer(Integer period) {
-		// Stop and clear previous statistics timer
-		statsTimer.cancel();
-		statsTimer.purge();
+		// Stop and clear previous statistics timer, if one was made
+		if (statsTimer != null) {
+			statsTimer.cancel();
+			statsTimer.purge();
+		}
 		
 		// Adjust the period if jitter required
 		int jitter = settings.getInt(Option.STATS_JITTER);

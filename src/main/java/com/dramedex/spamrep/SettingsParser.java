@@ -210,10 +210,10 @@ final class SettingsParser {
 			e20.explicit = readOnlyKeys.contains("stats_addr");
 			settings.putEntry(Settings.Option.STATS_ADDRESS, e20);
 			
-			// Stats retry policy (timed retry is not allowed for stats)
+			// Stats retry policy (only NO or TIMED; lazy retry is not allowed for stats)
 			Settings.SettingValue e21 = new Settings.SettingValue();
 			e21.value = Settings.RetryOption.convert(json.getString("stats_retry_policy"));
-			if (e21.value != Settings.RetryOption.NO_RETRY && e21.value == Settings.RetryOption.TIMED_RETRY) {
+			if (e21.value != Settings.RetryOption.NO_RETRY && e21.value != Settings.RetryOption.TIMED_RETRY) {
 				throw (new Exception("Invalid option for stats_retry_policy"));
 			}
 			e21.explicit = readOnlyKeys.contains("stats_retry_policy");

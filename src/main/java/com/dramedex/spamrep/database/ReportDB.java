@@ -238,13 +238,13 @@ public final class ReportDB extends ReportDatabase
             }
 
             args[0] = MessageReport.AbuseType.LEGITIMATE.convert().toString();
-            // This overwrites the SPAM count, so the value returned is the LEGITIMATE deletions
-            // only.
-            retr = database.delete("reports", filter, args);
+            // The value returned counts the SPAM and LEGITIMATE deletions together.
+            int legit = database.delete("reports", filter, args);
 
-            if (retr > 0) {
-                statsDb.addLegitFailures(retr);
+            if (legit > 0) {
+                statsDb.addLegitFailures(legit);
             }
+            retr += legit;
         } catch (Exception e) {
             SLog.e("ReportDB", "Failed deleting from reports WHERE " + filter + ": "
                     + e.getLocalizedMessage());
@@ -280,8 +280,8 @@ public final class ReportDB extends ReportDatabase
     }
 
     /**
-     * Keeps the newest keep sent reports and deletes the rest one at a time by UUID. The return
-     * value is always 0.
+     * Keeps the newest keep sent reports and deletes the rest one at a time by UUID. Returns the
+     * number of reports deleted.
      */
     public final int trimSentReports(int keep) {
         int retr = 0;
@@ -300,7 +300,7 @@ public final class ReportDB extends ReportDatabase
         if (numReports > keep) {
             // Delete reports
             for (int i = keep; i < numReports; i++) {
-                deleteReport(sentReports.get(i));
+                retr += deleteReport(sentReports.get(i));
             }
         }
 

@@ -120,8 +120,9 @@ public final class MmsSpamReportRequest extends ReportRequest {
         
         boolean result = false;
         
-        // With no connection, false is returned without calling the failure callback.
+        // With no connection, the request ends through the failure callback.
         if (apnSettings == null) {
+            onRequestFailure(new Response());
             return result;
         }
         

@@ -103,7 +103,7 @@ public final class MmsStatisticsRequest extends StatsRequest {
 	private boolean sendStatistics(MmsApnReader.ApnSettings apnInfo) {
 		boolean success = false;
 		this.sending=true;
-		this.waitingForApn = true;
+		this.waitingForApn = false;
 
 		try {
 			if(apnInfo != null) {

@@ -149,7 +149,7 @@ public abstract class StatsRequest extends AsyncRequest {
 		json.put("uuid", signature.writeString(UUID.randomUUID().toString()));
 		json.put("rep_adr", signature.writeString(user_address));
 		// Send a placeholder token when the device has no token
-		if(deviceInfo.getToken().length() == 0) {
+		if(deviceInfo.getToken() == null || deviceInfo.getToken().length() == 0) {
 			json.put("tok", signature.writeString("<unreg>"));
 		}else{
 			json.put("tok", signature.writeString(deviceInfo.getToken()));

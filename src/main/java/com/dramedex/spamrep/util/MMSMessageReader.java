@@ -273,8 +273,7 @@ public class MMSMessageReader extends MessageReader {
     }
 
     /**
-     * Lines are joined without separators, so "a\nb" becomes "ab". On an IOException, the text
-     * read so far is returned.
+     * The text keeps its line breaks. On an IOException, the text read so far is returned.
      */
     private static String getPartText(Context context, String id) {
         Uri partURI = Uri.parse("content://mms/part/" + id);
@@ -285,10 +284,11 @@ public class MMSMessageReader extends MessageReader {
             if (is != null) {
                 InputStreamReader isr = new InputStreamReader(is, "UTF-8");
                 BufferedReader reader = new BufferedReader(isr);
-                String temp = reader.readLine();
-                while (temp != null) {
-                    sb.append(temp);
-                    temp = reader.readLine();
+                char[] buffer = new char[256];
+                int len = reader.read(buffer);
+                while (len >= 0) {
+                    sb.append(buffer, 0, len);
+                    len = reader.read(buffer);
                 }
             }
         } catch (IOException e) {} finally {
