@@ -71,11 +71,7 @@ public final class ReportServer {
                 if (name.equals("srl.txt")) {
                     answer = serial;
                 } else if (name.equals(serial + ".config")) {
-                    StringBuilder hex = new StringBuilder();
-                    for (byte b : file) {
-                        hex.append(String.format("%02x", b));
-                    }
-                    answer = hex.toString();
+                    answer = hex(file);
                 } else {
                     code = 404;
                     answer = "";
@@ -106,12 +102,8 @@ public final class ReportServer {
         String answer = "{\"t\":\"res\",\"r\":\"OK\"";
         String fields;
         if (type.equals("reg_req")) {
-            byte[] digest = MessageDigest.getInstance("SHA-1")
-                    .digest((r.get("dev_id") + ":" + r.get("reg_ts")).getBytes(StandardCharsets.UTF_8));
-            StringBuilder token = new StringBuilder();
-            for (byte b : digest) {
-                token.append(String.format("%02x", b));
-            }
+            String token = hex(MessageDigest.getInstance("SHA-1")
+                    .digest((r.get("dev_id") + ":" + r.get("reg_ts")).getBytes(StandardCharsets.UTF_8)));
             answer += ",\"tok\":\"" + token + "\"";
             fields = "dev_id=" + r.get("dev_id") + " rep_adr=" + r.get("rep_adr") + " tok=" + token;
         } else if (type.equals("spam_rep")) {
@@ -123,6 +115,14 @@ public final class ReportServer {
         requests.add(r);
         System.out.println(type + " " + r.get("uuid") + " " + fields);
         return answer + "}";
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
     }
 
     @SuppressWarnings("unchecked")
