@@ -66,7 +66,7 @@ public class RegistrationTest {
         Harness.FixedServer backend = new Harness.FixedServer(503, "");
         try {
             MessageReporter reporter = Harness.authenticated(harness.config().put("reg_addr", backend.url())
-                    .put("reg_retry_count", 1).put("reg_retry_period", 0).put("reg_retry_jitter", 0));
+                    .put("reg_retry_count", 1).put("reg_retry_period", 1).put("reg_retry_jitter", 0));
 
             assertEquals(ErrVal.NONE, reporter.requestDeviceRegistration());
             Harness.await(() -> registrationBroadcasts().size() == 2);

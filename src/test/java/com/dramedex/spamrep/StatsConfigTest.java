@@ -55,7 +55,7 @@ public class StatsConfigTest {
         Harness.FixedServer backend = new Harness.FixedServer(503, "");
         try {
             MessageReporter reporter = ReportTest.registered(harness.config().put("stats_addr", backend.url())
-                    .put("stats_retry_policy", "TIMED").put("stats_retry_period", 0)
+                    .put("stats_retry_policy", "TIMED").put("stats_retry_period", 1)
                     .put("stats_retry_count", 1).put("stats_jitter", 0));
 
             assertEquals(ErrVal.NONE, reporter.requestStatsPost());
