@@ -306,7 +306,7 @@ public class MessageReport {
   }
 
   /**
-   * For MMS the text comes from the "body" key of the text/plain object. This gives "" when that
+   * For MMS the text comes from the "data" key of the text/plain object. This gives "" when that
    * key is absent and null when there is no text/plain object.
    */
   public String getBodyText() {
@@ -316,7 +316,7 @@ public class MessageReport {
 
     JSONObject body = this.mJSON.optJSONObject("text/plain");
     if (body != null) {
-      return body.optString("body");
+      return body.optString("data");
     } else {
       return null;
     }

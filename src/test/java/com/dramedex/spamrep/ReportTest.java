@@ -111,6 +111,9 @@ public class ReportTest {
         assertTrue(body, body.contains("Look at this"));
         assertTrue(body, body.contains(Base64.getEncoder().encodeToString(PNG)));
         assertEquals("2", reporter.getStatsJSON().getString("numspam"));
+        MessageReport stored = reporter.getReportedMessages().stream()
+                .filter(r -> r.getMsgType().equals("mms")).findFirst().get();
+        assertEquals("Look at this", stored.getBodyText());
     }
 
     @Test
