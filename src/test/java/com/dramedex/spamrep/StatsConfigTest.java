@@ -31,10 +31,12 @@ public class StatsConfigTest {
         reporter.reportMessages(ReportTest.reports(AbuseType.SPAM));
         Harness.await(() -> Harness.broadcasts(Util.SPAM_REP_INTENT, Util.REP_EXTRA_SUCCESS).size() == 1);
 
+        long before = System.currentTimeMillis();
         assertEquals(ErrVal.NONE, reporter.requestStatsPost());
         Harness.await(() -> harness.received("stat_rep").size() == 1);
         assertEquals(1L, harness.received("stat_rep").get(0).get("spam_ok"));
         Harness.settle(); // the answer is in
+        assertTrue(reporter.getStatsJSON().getLong("laststats") >= before);
 
         assertEquals(ErrVal.NONE, reporter.requestStatsPost());
         Harness.await(() -> harness.received("stat_rep").size() == 2);

@@ -176,6 +176,7 @@ public final class StatsDB extends ReportDatabase
         this.numSpamFail = 0;
         this.numLegitOk = 0;
         this.numLegitFail = 0;
+        this.lastStatsDate.setTime(newDate.getTime());
 
         try {
             ContentValues values = new ContentValues(5);
