@@ -67,7 +67,8 @@ public final class MmsApnReader {
         // Column indexes follow the projection order: 0 type, 1 mmsc, 2 mmsproxy, 3 mmsport.
         if (matchesType(cr.getString(0), "mms")) {
           ApnSettings settings;
-          (settings = new ApnSettings()).mmsc = cr.getString(1).trim();
+          // A row without an MMSC keeps mmsc null; establishConnection then uses its default.
+          (settings = new ApnSettings()).mmsc = cr.isNull(1) ? null : cr.getString(1).trim();
           settings.mmsProxy = cr.getString(2);
           // mmsPort may not be blank, so we have to verify MMSProxy first
           if (settings.mmsProxy != null && settings.mmsProxy.trim().length() != 0) {

@@ -235,9 +235,10 @@ final public class GsmaRegistration
 		// Kept as DisplayMetrics.toString() text, not as separate numbers.
 		screenMetrics = metrics.toString();
 		
-		// deviceId is the raw value, not its hash, and may be null here.
-		identifiers.put("deviceid", deviceId);
-		identifiers.put("phonenum", phoneNumber);
+		// deviceId is the raw value, not its hash. A missing value is kept as "", so that it is
+		// saved and compares equal on load.
+		identifiers.put("deviceid", deviceId == null ? "" : deviceId);
+		identifiers.put("phonenum", phoneNumber == null ? "" : phoneNumber);
 		
 		// File layout: first line is the version number, then the JSON record.
 		registrationFile = new File(context.getFilesDir(), registrationFileName);
@@ -305,11 +306,6 @@ final public class GsmaRegistration
 		return networkOperator;
 	}
 	
-	public String getSimSerial()
-	{
-		return simSerial;
-	}
-
 	public String getSimCountryIso()
 	{
 		return simCountryIso;

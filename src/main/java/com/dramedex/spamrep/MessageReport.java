@@ -180,7 +180,7 @@ public class MessageReport {
     String boundary = null;
 
     // optional cid value
-    String cid = mJSON.optString("cid");
+    String cid = mJSON.optString("cid", null);
     if (cid != null) {
       sb.append("Content-Id:<").append(cid).append(">\n");
     }
@@ -200,14 +200,14 @@ public class MessageReport {
       // construct part
       sb.append("--").append(boundary);
 
-      sb.append("\nContent-Type: application/smil;");
-      sb.append("Content-Disposition: inline;");
-      String filename = body.optString("filename");
+      sb.append("\nContent-Type: application/smil\n");
+      sb.append("Content-Disposition: inline");
+      String filename = body.optString("filename", null);
       if (filename != null) {
-        sb.append("filename=\"").append(filename).append("\"\n");
+        sb.append(";filename=\"").append(filename).append("\"");
       }
-      sb.append("Content-Transfer-Encoding: 7bit\n");
-      cid = body.optString("cid");
+      sb.append("\nContent-Transfer-Encoding: 7bit\n");
+      cid = body.optString("cid", null);
       if (cid != null) {
         sb.append("Content-ID: ").append(cid).append("\n");
       }
@@ -225,14 +225,14 @@ public class MessageReport {
     body = mJSON.optJSONObject("text/plain");
     if (body != null) {
       // construct part
-      sb.append("Content-Type: text/plain;");
-      sb.append("Content-Disposition: inline;");
-      String filename = body.optString("filename");
+      sb.append("Content-Type: text/plain\n");
+      sb.append("Content-Disposition: inline");
+      String filename = body.optString("filename", null);
       if (filename != null) {
-        sb.append("filename=\"").append(filename).append("\"\n");
+        sb.append(";filename=\"").append(filename).append("\"");
       }
-      sb.append("Content-Transfer-Encoding: 7bit\n");
-      cid = body.optString("cid");
+      sb.append("\nContent-Transfer-Encoding: 7bit\n");
+      cid = body.optString("cid", null);
       if (cid != null) {
         sb.append("Content-ID: ").append(cid).append("\n");
       }
@@ -247,14 +247,14 @@ public class MessageReport {
         body = mAttachments.getJSONObject(i);
         StringBuilder part = new StringBuilder(4096);
         String type = body.getString("type");
-        part.append("Content-Type: ").append(type).append(";");
-        part.append("Content-Disposition: inline;");
-        String filename = body.optString("filename");
+        part.append("Content-Type: ").append(type).append("\n");
+        part.append("Content-Disposition: inline");
+        String filename = body.optString("filename", null);
         if (filename != null) {
-          part.append("filename=\"").append(filename).append("\"\n");
+          part.append(";filename=\"").append(filename).append("\"");
         }
-        part.append("Content-Transfer-Encoding: base64\n");
-        cid = body.optString("cid");
+        part.append("\nContent-Transfer-Encoding: base64\n");
+        cid = body.optString("cid", null);
         if (cid != null) {
           part.append("Content-ID: ").append(cid).append("\n");
         }

@@ -250,6 +250,7 @@ public class MessageReporter {
                 } else {
                     returnValue = ErrVal.INVALID_FILE;
                 }
+                fIn.close();
             } catch (Exception exIO) {
             	SLog.e("MessageReporter", "Unable to open appconf.dat: " + exIO.getMessage());
                 mBlob = null;
@@ -300,6 +301,14 @@ public class MessageReporter {
 	private void performPostAuthenticationTasks() {
 		SLog.v("MessageReporter", "Performing post-authentication tasks");
 		
+		// Stop the timers of an earlier authentication, if any
+		if (updateTimer != null) {
+			updateTimer.cancel();
+		}
+		if (statsTimer != null) {
+			statsTimer.cancel();
+		}
+		
 		// Store the current installation date for tracking purposes
 		SettingValue install = new SettingValue();
 		// The install date is stored in seconds; for example, 90,500 ms becomes 90. getStatsJSON
@@ -331,8 +340,8 @@ public class MessageReporter {
 		
 		// Create configuration-based schedule for statistic posting
 		long spPeriod = settings.getInt(Option.STATS_SEND_PERIOD);
-		// Statistics posting needs both STATS_SEND and a nonzero period.
-		if (settings.getBoolean(Option.STATS_SEND) && spPeriod != 0) {
+		// Statistics posting needs both STATS_SEND and a period above 0.
+		if (settings.getBoolean(Option.STATS_SEND) && spPeriod > 0) {
 			int spJitter = settings.getInt(Option.STATS_JITTER);
 			if (spJitter > 0) {
 				spPeriod += jGen.nextInt(spJitter);
@@ -379,6 +388,10 @@ public class MessageReporter {
 			updateTimer.cancel();
 			updateTimer.purge();
 		}
+		// A period of 0 or less, or none, leaves update checks off
+		if (period == null || period <= 0) {
+			return;
+		}
 		
 		// Adjust the period if jitter required
 		int jitter = settings.getInt(Option.CONFIG_CHECK_JITTER);
@@ -405,6 +418,10 @@ public class MessageReporter {
 		if (statsTimer != null) {
 			statsTimer.cancel();
 			statsTimer.purge();
+		}
+		// A period of 0 or less, or none, leaves statistics posting off
+		if (period == null || period <= 0) {
+			return;
 		}
 		
 		// Adjust the period if jitter required
@@ -615,7 +632,7 @@ public class MessageReporter {
 	 * 
 	 * @return {@link ErrVal#APP_AUTHENTICATION}, {@link ErrVal#INVALID_CONFIG},
 	 *         {@link ErrVal#NO_CONNECTION}, {@link ErrVal#CONNECTION_FAILURE},
-	 *         or {@link ErrVal#NONE}
+	 *         {@link ErrVal#INVALID_REGISTRATION} or {@link ErrVal#NONE}
 	 */
   	public ErrVal requestDeviceRegistration() {
         ErrVal returnValue = ErrVal.NONE;
@@ -659,8 +676,9 @@ public class MessageReporter {
 					RegistrationResultListener mReg = new RegistrationResultListener();
 					mReg.onRegistered();
 	        	} catch( Exception exReg ) {
-	        		// Any exception here is only logged, and the method still returns NONE.
+	        		// Any exception here is logged and returned as INVALID_REGISTRATION.
 	        		SLog.e("MessageReporter", "Local registration failed: " + exReg.toString());
+	        		returnValue = ErrVal.INVALID_REGISTRATION;
 	        	}
 	        } else if( !Util.hasConnectivity(context) ) {
 	    		SLog.e("MessageReporter", "No connectivity for device registration");
@@ -851,6 +869,8 @@ public class MessageReporter {
 	                } else {
 	                	SLog.e("MessageReporter", "Failed to save report to DB - UUID: "
 	                			+ msgCurrent.getUUID() + " origin: " + msgCurrent.getSender());
+	                	// Neither sent nor counted; the remaining reports go on
+	                	continue;
 	                } // if report != null
 	                
 	                // Update Statistics

@@ -96,10 +96,15 @@ public final class Harness extends ExternalResource {
                 (Settings) field(MessageReporter.class, "settings").get(reporter));
         assertTrue(parser.isParsed());
         field(MessageReporter.class, "appConfig").set(reporter, parser);
+        postAuthenticationTasks(reporter);
+        return reporter;
+    }
+
+    /** What a passed licence check runs next, as a repeated authentication runs it again. */
+    public static void postAuthenticationTasks(MessageReporter reporter) throws Exception {
         Method tasks = MessageReporter.class.getDeclaredMethod("performPostAuthenticationTasks");
         tasks.setAccessible(true);
         tasks.invoke(reporter);
-        return reporter;
     }
 
     /** Drops the singletons that would otherwise outlive a test in one sandbox. */

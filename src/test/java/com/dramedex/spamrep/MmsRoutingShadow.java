@@ -2,6 +2,9 @@ package com.dramedex.spamrep;
 
 import android.net.ConnectivityManager;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -14,6 +17,8 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 public class MmsRoutingShadow extends ShadowConnectivityManager {
     /** Whether a route to the MMSC is granted. */
     public static volatile boolean routeAvailable = true;
+    /** The IPv4 addresses routes were asked for. */
+    public static final List<Integer> routes = new CopyOnWriteArrayList<>();
 
     @Implementation
     protected int startUsingNetworkFeature(int networkType, String feature) {
@@ -22,6 +27,7 @@ public class MmsRoutingShadow extends ShadowConnectivityManager {
 
     @Implementation
     protected boolean requestRouteToHost(int networkType, int hostAddress) {
+        routes.add(hostAddress);
         return routeAvailable;
     }
 }

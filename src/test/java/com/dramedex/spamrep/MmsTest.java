@@ -2,12 +2,15 @@ package com.dramedex.spamrep;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 
 import com.dramedex.mms.MmsApnReader;
 import com.dramedex.mms.MmsApnReader.ApnSettings;
@@ -16,6 +19,7 @@ import com.dramedex.spamrep.MessageReporter.ErrVal;
 import com.dramedex.spamrep.util.Util;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -40,6 +44,7 @@ public class MmsTest {
     @Before
     public void setUp() throws Exception {
         MmsRoutingShadow.routeAvailable = true;
+        MmsRoutingShadow.routes.clear();
         shadowOf(Harness.context().getSystemService(ConnectivityManager.class))
                 .setNetworkInfo(ConnectivityManager.TYPE_MOBILE_MMS, mmsUp);
         TelephonyProvider.register();
@@ -62,6 +67,18 @@ public class MmsTest {
     }
 
     @Test
+    public void anIpv6MmscIsGivenNoIpv4Route() throws Exception {
+        ContentValues apn = new ContentValues();
+        apn.put("mmsc", "http://[::1]:" + harness.server.port() + "/mmsc");
+        Harness.context().getContentResolver().update(Uri.parse("content://telephony/carriers/current"), apn, null, null);
+        MessageReporter reporter = Harness.authenticated(mmsConfig());
+
+        assertEquals(ErrVal.NONE, reporter.requestDeviceRegistration());
+        Harness.await(() -> Harness.broadcasts(Util.DEV_REG_INTENT, Util.REG_EXTRA_SUCCESS).size() == 1);
+        assertEquals(Collections.emptyList(), MmsRoutingShadow.routes);
+    }
+
+    @Test
     public void reportsGoOutAsMmsAndAFailedConnectionEndsTheSend() throws Exception {
         MessageReporter reporter = ReportTest.registered(mmsConfig());
         MmsRoutingShadow.routeAvailable = false;
@@ -69,6 +86,7 @@ public class MmsTest {
         Harness.await(() -> Harness.broadcasts(Util.SPAM_REP_INTENT, Util.REP_EXTRA_SUCCESS).size() == 1);
 
         MmsRoutingShadow.routeAvailable = true;
+        MmsRoutingShadow.routes.clear();
         reporter.reportMessages(ReportTest.reports(AbuseType.LEGITIMATE));
         Harness.await(() -> harness.received("spam_rep").size() == 2);
         assertEquals(Arrays.asList("legit", "spam"), harness.received("spam_rep").stream().map(r -> r.get("asrt"))
@@ -98,9 +116,12 @@ public class MmsTest {
                 "mmsc", " http://mmsc.example/mms ", "mmsproxy", "proxy.example", "mmsport", "8080");
         TelephonyProvider.insert("content://telephony/carriers/current", "type", "*",
                 "mmsc", "http://any.example/", "mmsproxy", "proxy.example", "mmsport", "x");
+        TelephonyProvider.insert("content://telephony/carriers/current", "type", "mms",
+                "mmsc", null, "mmsproxy", null, "mmsport", null);
 
         List<ApnSettings> apns = new MmsApnReader(Harness.context()).getMmsApns();
-        assertEquals(3, apns.size());
+        assertEquals(4, apns.size());
+        assertNull(apns.get(3).mmsc);
         assertFalse(apns.get(0).hasProxy);
         assertEquals("http://mmsc.example/mms", apns.get(1).mmsc);
         assertTrue(apns.get(1).hasProxy);

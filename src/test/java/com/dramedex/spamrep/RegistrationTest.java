@@ -3,6 +3,9 @@ package com.dramedex.spamrep;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.telephony.TelephonyManager;
 
 import com.dramedex.spamrep.MessageReport.AbuseType;
 import com.dramedex.spamrep.MessageReporter.ErrVal;
@@ -45,10 +48,16 @@ public class RegistrationTest {
         assertTrue(reporter.isDeviceRegistered());
         assertTrue(savedToken().matches("[0-9a-f]{40}"));
         assertTrue(harness.received("reg_req").isEmpty());
+
+        Harness.reset(); // a new process on a device that gives no device id
+        assertTrue(MessageReporter.getInstance(Harness.context()).isDeviceRegistered());
     }
 
     @Test
     public void theServersTokenIsSavedAndWaitingReportsGoOut() throws Exception {
+        TelephonyManager telephony = Harness.context().getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setSimCountryIso("gb");
+        shadowOf(telephony).setSimSerialNumber("8944110068256270054");
         MessageReporter reporter = Harness.authenticated(harness.config());
         reporter.reportMessages(ReportTest.reports(AbuseType.SPAM));
         assertTrue(harness.received("spam_rep").isEmpty());
@@ -58,6 +67,7 @@ public class RegistrationTest {
         assertEquals(Arrays.asList(true), registrationBroadcasts());
         assertTrue(reporter.isDeviceRegistered());
         assertEquals(1, harness.received("reg_req").size());
+        assertEquals("gb", harness.received("reg_req").get(0).get("sim_cc"));
         assertEquals(savedToken(), harness.received("spam_rep").get(0).get("tok"));
     }
 

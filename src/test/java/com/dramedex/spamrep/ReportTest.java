@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.dramedex.spamrep.MessageReport.AbuseType;
 import com.dramedex.spamrep.MessageReport.MsgType;
@@ -81,6 +82,22 @@ public class ReportTest {
             assertTrue(report.isSent());
         }
         assertEquals("1", reporter.getStatsJSON().getString("numspam"));
+        assertEquals("1", reporter.getStatsJSON().getString("numlegit"));
+    }
+
+    @Test
+    public void aReportThatCannotBeStoredIsSkippedAndTheRestGoOut() throws Exception {
+        MessageReporter reporter = registered(harness.config());
+        try (SQLiteDatabase db = context.openOrCreateDatabase("repdb", 0, null)) {
+            db.execSQL("CREATE TRIGGER full BEFORE INSERT ON reports WHEN NEW.sender = '+15550000'"
+                    + " BEGIN SELECT RAISE(ABORT, 'storage full'); END");
+        }
+        reporter.reportMessages(reports(AbuseType.SPAM, AbuseType.LEGITIMATE));
+
+        Harness.await(() -> reportBroadcasts().size() == 1);
+        assertEquals("legit", harness.received("spam_rep").get(0).get("asrt"));
+        assertEquals(1, reporter.getReportedMessageCount());
+        assertEquals("0", reporter.getStatsJSON().getString("numspam"));
         assertEquals("1", reporter.getStatsJSON().getString("numlegit"));
     }
 
@@ -212,7 +229,7 @@ public class ReportTest {
     }
 
     @Test
-    public void mmsBodyClosesItsBoundaryOnceAfterTheLastAttachment() throws Exception {
+    public void mmsBodyPutsEachHeaderOnItsLineAndClosesItsBoundaryOnce() throws Exception {
         JSONArray attachments = new JSONArray()
                 .put(new JSONObject().put("type", "image/png").put("data", "FIRST"))
                 .put(new JSONObject().put("type", "image/gif").put("data", "SECOND"));
@@ -225,6 +242,8 @@ public class ReportTest {
         assertTrue(body, body.endsWith(close));
         assertEquals(body, body.indexOf(close), body.lastIndexOf(close));
         assertTrue(body, body.indexOf("SECOND") < body.indexOf(close));
+        assertTrue(body, body.contains("\nContent-Type: text/plain\nContent-Disposition: inline"));
+        assertTrue(body, body.contains("\nContent-Type: image/gif\nContent-Disposition: inline"));
     }
 
     @Test

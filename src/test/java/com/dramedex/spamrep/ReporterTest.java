@@ -3,10 +3,12 @@ package com.dramedex.spamrep;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 
@@ -17,6 +19,8 @@ import com.dramedex.spamrep.util.Util;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -43,6 +47,12 @@ public class ReporterTest {
 
         Harness.reset(); // a new process on the same stores
         assertEquals("3", MessageReporter.getInstance(context).getStatsJSON().getString("numruns"));
+
+        try (SQLiteDatabase db = context.openOrCreateDatabase("repdb", 0, null)) {
+            db.delete("stats", null, null);
+        }
+        Harness.reset(); // a new process on a stats table without its row
+        assertEquals("0", MessageReporter.getInstance(context).getStatsJSON().getString("numspam"));
     }
 
     @Test
@@ -84,6 +94,22 @@ public class ReporterTest {
         assertEquals(ErrVal.NONE, reporter.setConfigOption(Option.CONFIG_CHECK_PERIOD, 3600));
         assertEquals(ErrVal.NONE, reporter.setConfigOption(Option.STATS_SEND_PERIOD, 7200));
         assertEquals(7200, reporter.getConfigOption(Option.STATS_SEND_PERIOD));
+    }
+
+    @Test
+    public void periodsThatTurnATimerOffAreAcceptedAndAuthenticatingAgainKeepsOneTimer() throws Exception {
+        MessageReporter reporter = Harness.authenticated(harness.config().put("stats_send_period", -100)
+                .put("stats_jitter", 0).put("config_check_jitter", 0));
+        Timer first = (Timer) Harness.field(MessageReporter.class, "updateTimer").get(reporter);
+        Harness.postAuthenticationTasks(reporter);
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 1000));
+
+        assertEquals(ErrVal.NONE, reporter.setConfigOption(Option.CONFIG_CHECK_PERIOD, 0));
+        assertEquals(ErrVal.NONE, reporter.setConfigOption(Option.STATS_SEND_PERIOD, null));
     }
 
     @Test

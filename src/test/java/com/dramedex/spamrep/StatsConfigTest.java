@@ -96,7 +96,9 @@ public class StatsConfigTest {
                 .put("config_check_period", 3600).put("stats_send_period", 600));
 
         assertEquals(ErrVal.NONE, reporter.requestUpdateCheck());
+        assertEquals(ErrVal.NONE, reporter.requestUpdateCheck()); // while the first is under way
         Harness.await(() -> Integer.valueOf(2).equals(reporter.getConfigOption(Option.CONFIG_SERIAL)));
+        Harness.settle();
         assertEquals(newAddress, reporter.getConfigOption(Option.REPORT_ADDRESS));
         assertEquals(3600, reporter.getConfigOption(Option.CONFIG_CHECK_PERIOD));
 

@@ -109,6 +109,6 @@ public class TelephonyProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return 0;
+        return db.update(table(uri), values, selection, args);
     }
 }

@@ -24,10 +24,10 @@ public final class StatsDB extends ReportDatabase
     private Integer numRuns = 0;
 
     // totalSpam
-    private Integer totalSpam;
+    private Integer totalSpam = 0;
 
     // totalLegit
-    private Integer totalLegit;
+    private Integer totalLegit = 0;
 
     // numSpamOk
     private Integer numSpamOk = 0;
@@ -36,10 +36,10 @@ public final class StatsDB extends ReportDatabase
     private Integer numLegitOk = 0;
 
     // numSpamFail
-    private Integer numSpamFail;
+    private Integer numSpamFail = 0;
 
     // numLegitFail
-    private Integer numLegitFail;
+    private Integer numLegitFail = 0;
 
     /**
      * When the table has more than one row, the last row read wins. When it is empty or the query

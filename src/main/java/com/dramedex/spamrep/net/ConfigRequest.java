@@ -21,6 +21,11 @@ public final class ConfigRequest extends AsyncRequest {
      */
     protected Boolean awaitingSerial = false;
 
+    /**
+     * True while one of the two GETs is on its way, so a second lookup never overlaps the first.
+     */
+    protected Boolean requestPending = false;
+
     protected ConfigListener listener;
 
     protected String configPath;
@@ -49,9 +54,13 @@ public final class ConfigRequest extends AsyncRequest {
     public final void setListener(ConfigListener listener) {
         this.listener = listener;
 
+        // Any earlier listener is replaced. A lookup already on its way delivers to this one.
+        if (requestPending) {
+            return;
+        }
         // Download the name of the last file available by requesting srl.txt
         awaitingSerial = true;
-        // Any earlier listener is replaced, and every call starts a new serial lookup.
+        requestPending = true;
         sendGet(configPath + "srl.txt");
     }
 
@@ -60,6 +69,7 @@ public final class ConfigRequest extends AsyncRequest {
         String resp;
         Integer serial;
 
+        requestPending = false;
         // An empty or missing body is ignored, and awaitingSerial keeps its value.
         if ((resp = r.getBody()) != null && resp.length() > 0) {
             // Get the data serial
@@ -80,6 +90,7 @@ public final class ConfigRequest extends AsyncRequest {
                 if (serial > settings.getInt(Settings.Option.CONFIG_SERIAL)) {
                     // Only start the download of the configuration if the serial was found to be 
                     // greater than the already-known local one
+                    requestPending = true;
                     sendGet(configPath + serial.toString() + ".config");
                 }
             } else {
@@ -98,6 +109,7 @@ public final class ConfigRequest extends AsyncRequest {
     @Override
     protected final void onRequestFailure(Response r) {
         awaitingSerial = false;    	
+        requestPending = false;
         // After a failure no config bytes are delivered until setListener is called again.
         this.listener = null;
     }

@@ -12,6 +12,7 @@ import com.dramedex.mms.MmsApnReader;
 import com.dramedex.mms.MmsApnReader.ApnSettings;
 import com.dramedex.spamrep.SLog;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.URL;
 import java.util.HashMap;
@@ -132,7 +133,7 @@ public final class MmsConnectionHelper {
     /**
      * This does blocking DNS lookups and route requests, which is why callers run it in an
      * AsyncTask. It returns null if the URL cannot be parsed, no address is found or cached, or
-     * the route request is refused.
+     * the route request is refused. A host with no IPv4 address gets no route request.
      */
     public final ApnSettings establishConnection() {
         ApnSettings apnSettings = null;
@@ -194,6 +195,10 @@ public final class MmsConnectionHelper {
                     inetAddresses = InetAddress.getAllByName(host);
                     
                     for (InetAddress address : inetAddresses) {
+                        // A route can be asked for an IPv4 address only
+                        if (!(address instanceof Inet4Address)) {
+                            continue;
+                        }
                         byte[] addr = address.getAddress();
                         inetAddr =  (addr[3] & 0xff) << 24 | (addr[2] & 0xff) << 16 |
                                 (addr[1] & 0xff) << 8  | (addr[0] & 0xff);
@@ -202,7 +207,7 @@ public final class MmsConnectionHelper {
 
                         // Update our cache
                         addressCache.put(host, inetAddress);
-                        // Only the first resolved address is used and cached.
+                        // Only the first resolved IPv4 address is used and cached.
                         break;
                     }
 

@@ -181,7 +181,7 @@ public abstract class RegistrationRequest extends AsyncRequest {
 		json.put("netop_name", signature.writeString(deviceInfo.getNetworkOperatorName()));
 		json.put("net_type", signature.writeString(deviceInfo.getNetworkType()));
 		json.put("phone_type", signature.writeString(deviceInfo.getPhoneType()));
-		json.put("sim_cc", signature.writeString(deviceInfo.getSimSerial()));
+		json.put("sim_cc", signature.writeString(deviceInfo.getSimCountryIso()));
 		json.put("sim_netop", signature.writeString(deviceInfo.getSimOperator()));
 		json.put("sim_netop_name", signature.writeString(deviceInfo.getSimOperatorName()));
 		json.put("os_ver_display", signature.writeString(deviceInfo.getDisplay()));

@@ -69,7 +69,7 @@ public abstract class ReportRequest extends AsyncRequest {
 	protected String address; /*< Reports address */
 	protected int maxSize = -1; /*< Maximum report size setting */
 	/**
-	 * Set only by TEMPFAIL failures. finalize() uses it as the lower bound of the retry delay.
+	 * Set only by TEMPFAIL failures. finishRound() uses it as the lower bound of the retry delay.
 	 */
 	protected long retryDelay = 0; /*< Server suggested retry delay, in seconds */
 	
@@ -218,8 +218,7 @@ public abstract class ReportRequest extends AsyncRequest {
 	 * registered, otherwise applies the report retry policy. The report
 	 * database is closed afterwards.
 	 */
-	@Override
-	protected void finalize() {
+	protected void finishRound() {
 
 		// Order matters here. An unregistered device only notifies the listener, whatever the
 		// policy; retries and the exhausted-report cleanup happen only while the device is
@@ -291,8 +290,8 @@ public abstract class ReportRequest extends AsyncRequest {
 		// added to the ReportList while this one was running), send them
 		// as well
 		if (empty) {
-			// Called here as an ordinary method that ends the round, and it closes reportDb.
-			finalize();
+			// Ends the round, and closes reportDb.
+			finishRound();
 		} else {
 			sendNext();
 		}
@@ -308,7 +307,7 @@ public abstract class ReportRequest extends AsyncRequest {
 				response.getStatus().toString());
 		
 		// UNREG drops every pending report without storing any new state. The list then empties
-		// and leads to finalize(), which calls onFinished() if the device now reads as not
+		// and leads to finishRound(), which calls onFinished() if the device now reads as not
 		// registered.
 		if (error == AsyncRequest.Response.Status.UNREG) {
 			// Reset device registration
@@ -321,7 +320,7 @@ public abstract class ReportRequest extends AsyncRequest {
 			while (pendingReports.size() != 0) {
 				SmsReport report = pendingReports.get(0);
 				// TEMPFAIL fails the whole batch with code 0, not just the head. The list always
-				// ends empty, so the round finishes through finalize().
+				// ends empty, so the round finishes through finishRound().
 				report.markFailed(0);
 				reportDb.markSent(report);
 				pendingReports.remove(0);
@@ -366,7 +365,7 @@ public abstract class ReportRequest extends AsyncRequest {
 		sending.set(false);
 		
 		if (empty) {
-			finalize();
+			finishRound();
 		} else {
 			sendNext();
 		}

@@ -65,7 +65,8 @@ public abstract class StatsRequest extends AsyncRequest {
 	protected StatsDB statsDb; /*< StatsDB object, used to store statistics */
 	protected String address; /*< Statistics Reporting address */
 	/**
-	 * Counts retries requested on this instance. It is reset to 0 only when the limit is reached.
+	 * Counts retries requested on this instance. It is reset to 0 when the limit is reached or a
+	 * post succeeds.
 	 */
 	private Integer retryCount;
 	
@@ -181,6 +182,7 @@ public abstract class StatsRequest extends AsyncRequest {
 	@Override
     protected void onRequestSuccess(AsyncRequest.Response response) {
 		SLog.v(tag, "Statistics posting succeded");
+		retryCount = 0;
 		statsDb.resetCounters();
 	}
 

@@ -101,6 +101,8 @@ public class MMSMessageReader extends MessageReader {
 
             }
             cur.close();
+        } else if (cur != null) {
+            cur.close();
         }
 
         // grab the message parts
