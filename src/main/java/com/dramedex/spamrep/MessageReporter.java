@@ -15,6 +15,7 @@ import com.dramedex.spamrep.database.ReportDB;
 import com.dramedex.spamrep.database.ReportDB.ReportFilter;
 import com.dramedex.spamrep.database.StatsDB;
 import com.dramedex.spamrep.net.ConfigRequest;
+import com.dramedex.spamrep.net.HttpStatsRequest;
 import com.dramedex.spamrep.net.MmsRegistrationRequest;
 import com.dramedex.spamrep.net.MmsSpamReportRequest;
 import com.dramedex.spamrep.net.MmsStatisticsRequest;
@@ -23,7 +24,6 @@ import com.dramedex.spamrep.net.ReportRequest;
 import com.dramedex.spamrep.net.SmsRegistrationRequest;
 import com.dramedex.spamrep.net.SpamReportRequest;
 import com.dramedex.spamrep.net.StatsRequest;
-import com.dramedex.spamrep.net.StatsRequest2;
 import com.dramedex.spamrep.util.MMSMessageReader;
 import com.dramedex.spamrep.util.MessageReader;
 import com.dramedex.spamrep.util.SMSMessageReader;
@@ -568,7 +568,7 @@ public class MessageReporter {
         		// INVALID_CONFIG without contacting a server.
         		switch (protocol) {
         			case HTTP:
-                  		mRequest = StatsRequest2.getInstance(context, deviceInfo, settings, statsStore);
+                  		mRequest = HttpStatsRequest.getInstance(context, deviceInfo, settings, statsStore);
         				break;
         			case MMS:
         				mRequest = MmsStatisticsRequest.getInstance(context, deviceInfo, settings, statsStore);
@@ -874,7 +874,7 @@ public class MessageReporter {
 	                } // if report != null
 	                
 	                // Update Statistics
-	                switch (substitute_msg.getAbuseType2()) {
+	                switch (substitute_msg.getAbuse()) {
 	                    case LEGITIMATE:
 	                    	statsStore.incrementTotalLegit();
 	                    	break;

@@ -67,7 +67,7 @@ public final class SmsReport extends MessageReport {
         return mBody;
     }
 
-    public AbuseType getAbuseType2() {
+    public AbuseType getAbuse() {
         return mAbuse;
     }
 

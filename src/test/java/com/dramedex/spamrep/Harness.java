@@ -9,12 +9,12 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.dramedex.spamrep.net.ConfigRequest;
+import com.dramedex.spamrep.net.HttpStatsRequest;
 import com.dramedex.spamrep.net.MmsRegistrationRequest;
 import com.dramedex.spamrep.net.MmsSpamReportRequest;
 import com.dramedex.spamrep.net.MmsStatisticsRequest;
 import com.dramedex.spamrep.net.SmsRegistrationRequest;
 import com.dramedex.spamrep.net.SpamReportRequest;
-import com.dramedex.spamrep.net.StatsRequest2;
 import com.dramedex.stubs.ReportServer;
 import com.sun.net.httpserver.HttpServer;
 
@@ -120,7 +120,7 @@ public final class Harness extends ExternalResource {
         }
         for (Class<?> c : new Class<?>[] {MessageReporter.class, SpamReportRequest.class,
                 MmsSpamReportRequest.class, SmsRegistrationRequest.class, MmsRegistrationRequest.class,
-                StatsRequest2.class, MmsStatisticsRequest.class, ConfigRequest.class}) {
+                HttpStatsRequest.class, MmsStatisticsRequest.class, ConfigRequest.class}) {
             field(c, "instance").set(null, null);
         }
     }

@@ -351,7 +351,7 @@ public final class ReportDB extends ReportDatabase
 
             // Update stats
             if (report.isSent()) {
-                switch (report.getAbuseType2()) {
+                switch (report.getAbuse()) {
                     case SPAM:
                         statsDb.incrementNumSpamOk();
                         break;

@@ -284,7 +284,7 @@ public abstract class AsyncRequest {
         HttpGet request;
 
         request = new HttpGet(address);
-		execute2(request, null);
+		execute(request, null);
 	}
 
 	/**
@@ -307,14 +307,14 @@ public abstract class AsyncRequest {
             params = new BasicHttpParams();
             params.setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost(proxyHost, proxyPort));
 		}
-		execute2(request, params);
+		execute(request, params);
 	}
 	
 	/**
 	 * Executes the request in the background and dispatches the parsed
 	 * response to the success or failure handler.
 	 */
-	private void execute2(final HttpRequestBase request, HttpParams p){
+	private void execute(final HttpRequestBase request, HttpParams p){
 		// A new client is built for every request, so proxy parameters never carry over from one
 		// request to the next.
 		final DefaultHttpClient client;

@@ -47,7 +47,7 @@ public final class SpamReportRequest extends ReportRequest {
 
             // Start sending unless a report is already being sent
             if (sending.compareAndSet(false, true)) {
-                sendNext2();
+                postFirstPending();
             }
 
             ret = true;
@@ -56,7 +56,7 @@ public final class SpamReportRequest extends ReportRequest {
         return ret;
     }
     
-    private void sendNext2() {
+    private void postFirstPending() {
         try {
             // Only the head of pendingReports is posted. It is not removed from the queue here.
             JSONObject outData = buildRequest(pendingReports.get(0));
@@ -72,7 +72,7 @@ public final class SpamReportRequest extends ReportRequest {
     
     @Override
     protected final void sendNext() {
-    	sendNext2();
+    	postFirstPending();
     }
     
 }

@@ -13,22 +13,22 @@ import org.apache.http.protocol.HTTP;
 import org.json.JSONObject;
 
 /**
- * Statistics transmission request.
+ * Statistics request that posts the counters over HTTP.
  */
-public final class StatsRequest2 extends StatsRequest {
+public final class HttpStatsRequest extends StatsRequest {
 
-    private static StatsRequest2 instance = null;
+    private static HttpStatsRequest instance = null;
 
-    private StatsRequest2(Context context, GsmaRegistration deviceInfo, Settings settings, StatsDB statsDb) {
+    private HttpStatsRequest(Context context, GsmaRegistration deviceInfo, Settings settings, StatsDB statsDb) {
         super(context, deviceInfo, settings, statsDb);
     }
 
     /**
      * Returns the one shared instance. Arguments passed after the first call are ignored.
      */
-    public static StatsRequest2 getInstance(Context context, GsmaRegistration deviceInfo, Settings settings, StatsDB statsDb) {
+    public static HttpStatsRequest getInstance(Context context, GsmaRegistration deviceInfo, Settings settings, StatsDB statsDb) {
         if (instance == null) {
-            instance = new StatsRequest2(context, deviceInfo, settings, statsDb);
+            instance = new HttpStatsRequest(context, deviceInfo, settings, statsDb);
         }
 
         return instance;
