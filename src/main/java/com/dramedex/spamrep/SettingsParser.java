@@ -34,12 +34,12 @@ final class SettingsParser {
 			// "ver" and "srl" are both required. The serial is stored with explicit set, while the
 			// version stays only in this object.
 			serial = json.getInt("srl");
-			Settings.SettingValue e0 = new Settings.SettingValue();
-			e0.value = serial;
-			e0.explicit = true;
+			Settings.SettingValue serialEntry = new Settings.SettingValue();
+			serialEntry.value = serial;
+			serialEntry.explicit = true;
 			// This is stored before any later key is read, so it remains in settings even if
 			// parsing fails further on.
-			settings.putEntry(Settings.Option.CONFIG_SERIAL, e0);
+			settings.putEntry(Settings.Option.CONFIG_SERIAL, serialEntry);
 			
 			// Copy any "read only" keys (all keys are writable by default)
 			String keys = null;
@@ -52,32 +52,32 @@ final class SettingsParser {
 			}
 			
 			// App name
-			Settings.SettingValue e1 = new Settings.SettingValue();
+			Settings.SettingValue appNameEntry = new Settings.SettingValue();
 			// app_name and app_id are required and always marked explicit, whatever read_only_keys
 			// says.
-			e1.value = json.getString("app_name");
-			e1.explicit = true;
-			settings.putEntry(Settings.Option.APPLICATION_NAME, e1);
+			appNameEntry.value = json.getString("app_name");
+			appNameEntry.explicit = true;
+			settings.putEntry(Settings.Option.APPLICATION_NAME, appNameEntry);
 
 			// App id
-			Settings.SettingValue e2 = new Settings.SettingValue();
-			e2.value = json.getString("app_id");
-			e2.explicit = true;
-			settings.putEntry(Settings.Option.APPLICATION_ID, e2);
+			Settings.SettingValue appIdEntry = new Settings.SettingValue();
+			appIdEntry.value = json.getString("app_id");
+			appIdEntry.explicit = true;
+			settings.putEntry(Settings.Option.APPLICATION_ID, appIdEntry);
 			
 			// Automatic application registration
-			Settings.SettingValue e3 = new Settings.SettingValue();
+			Settings.SettingValue autoRegisterEntry = new Settings.SettingValue();
 			// auto_reg and send_stats are required. Reading them throws if they are missing or not
 			// booleans.
-			e3.value = json.getBoolean("auto_reg");
-			e3.explicit = readOnlyKeys.contains("auto_reg");
-			settings.putEntry(Settings.Option.AUTO_REGISTER, e3);
+			autoRegisterEntry.value = json.getBoolean("auto_reg");
+			autoRegisterEntry.explicit = readOnlyKeys.contains("auto_reg");
+			settings.putEntry(Settings.Option.AUTO_REGISTER, autoRegisterEntry);
 			
 			// Stats enabled
-			Settings.SettingValue e4 = new Settings.SettingValue();
-			e4.value = json.getBoolean("send_stats");
-			e4.explicit = readOnlyKeys.contains("send_stats");
-			settings.putEntry(Settings.Option.STATS_SEND, e4);
+			Settings.SettingValue sendStatsEntry = new Settings.SettingValue();
+			sendStatsEntry.value = json.getBoolean("send_stats");
+			sendStatsEntry.explicit = readOnlyKeys.contains("send_stats");
+			settings.putEntry(Settings.Option.STATS_SEND, sendStatsEntry);
 			
 			// Message persistence options (optional)
 			String policy = null;
@@ -86,181 +86,181 @@ final class SettingsParser {
 			if((policy = json.optString("persist_policy", null)) != null)  {
 			
 				// Persistence policy
-				Settings.SettingValue e5 = new Settings.SettingValue();
+				Settings.SettingValue persistPolicyEntry = new Settings.SettingValue();
 				// Text other than "COUNT" or "AGE" throws here and aborts the parse.
-				e5.value = Settings.PersistOption.convert(policy);
-				if (e5.value == null)
+				persistPolicyEntry.value = Settings.PersistOption.convert(policy);
+				if (persistPolicyEntry.value == null)
 					throw (new Exception("Invalid option for persist_policy"));
-				e5.explicit = readOnlyKeys.contains("persist_policy");
-				settings.putEntry(Settings.Option.MSG_PERSIST_POLICY, e5);
+				persistPolicyEntry.explicit = readOnlyKeys.contains("persist_policy");
+				settings.putEntry(Settings.Option.MSG_PERSIST_POLICY, persistPolicyEntry);
 				
 				// Persistence setting depending on the policy
-				if (e5.value == Settings.PersistOption.PERSIST_COUNT) {
-					Settings.SettingValue e6 = new Settings.SettingValue();
-					e6.value = json.getInt("persist_count");
-					e6.explicit = readOnlyKeys.contains("persist_count");
-					settings.putEntry(Settings.Option.MSG_PERSIST_COUNT, e6);
-				} else if (e5.value == Settings.PersistOption.PERSIST_AGE) {
-					Settings.SettingValue e6 = new Settings.SettingValue();
-					e6.value = json.getInt("persist_age");
-					e6.explicit = readOnlyKeys.contains("persist_age");
-					settings.putEntry(Settings.Option.MSG_PERSIST_AGE, e6);
+				if (persistPolicyEntry.value == Settings.PersistOption.PERSIST_COUNT) {
+					Settings.SettingValue persistLimitEntry = new Settings.SettingValue();
+					persistLimitEntry.value = json.getInt("persist_count");
+					persistLimitEntry.explicit = readOnlyKeys.contains("persist_count");
+					settings.putEntry(Settings.Option.MSG_PERSIST_COUNT, persistLimitEntry);
+				} else if (persistPolicyEntry.value == Settings.PersistOption.PERSIST_AGE) {
+					Settings.SettingValue persistLimitEntry = new Settings.SettingValue();
+					persistLimitEntry.value = json.getInt("persist_age");
+					persistLimitEntry.explicit = readOnlyKeys.contains("persist_age");
+					settings.putEntry(Settings.Option.MSG_PERSIST_AGE, persistLimitEntry);
 				}
 			}
 			
 			// Sender prefixes
-			Settings.SettingValue e7 = new Settings.SettingValue();
+			Settings.SettingValue senderPrefixEntry = new Settings.SettingValue();
 			// optInt returns the fallback when the key is missing or not numeric, so these keys
 			// never abort the parse.
-			e7.value = json.optInt("snd_prefix", (Integer)Settings.Option.SENDER_PREFIX.getDefaultValue());
-			e7.explicit = readOnlyKeys.contains("snd_prefix");
-			settings.putEntry(Settings.Option.SENDER_PREFIX, e7);
+			senderPrefixEntry.value = json.optInt("snd_prefix", (Integer)Settings.Option.SENDER_PREFIX.getDefaultValue());
+			senderPrefixEntry.explicit = readOnlyKeys.contains("snd_prefix");
+			settings.putEntry(Settings.Option.SENDER_PREFIX, senderPrefixEntry);
 			
 			// Reporter prefixes
-			Settings.SettingValue e8 = new Settings.SettingValue();
-			e8.value = json.optInt("rep_prefix", (Integer)Settings.Option.REPORTER_PREFIX.getDefaultValue());
-			e8.explicit = readOnlyKeys.contains("rep_prefix");
-			settings.putEntry(Settings.Option.REPORTER_PREFIX, e8);
+			Settings.SettingValue reporterPrefixEntry = new Settings.SettingValue();
+			reporterPrefixEntry.value = json.optInt("rep_prefix", (Integer)Settings.Option.REPORTER_PREFIX.getDefaultValue());
+			reporterPrefixEntry.explicit = readOnlyKeys.contains("rep_prefix");
+			settings.putEntry(Settings.Option.REPORTER_PREFIX, reporterPrefixEntry);
 			
 			// Report protocol
-			Settings.SettingValue e9 = new Settings.SettingValue();
+			Settings.SettingValue protocolEntry = new Settings.SettingValue();
 			// proto is required and matched case-insensitively.
-			e9.value = Settings.Proto.convert(json.getString("proto"));
-			e9.explicit = readOnlyKeys.contains("proto");
-			settings.putEntry(Settings.Option.REPORT_PROTOCOL, e9);
+			protocolEntry.value = Settings.Proto.convert(json.getString("proto"));
+			protocolEntry.explicit = readOnlyKeys.contains("proto");
+			settings.putEntry(Settings.Option.REPORT_PROTOCOL, protocolEntry);
 			
 			// Report maximum size
-			Settings.SettingValue e10 = new Settings.SettingValue();
-			e10.value = json.optInt("maxsize", (Integer)Settings.Option.REPORT_MAX_SIZE.getDefaultValue());
-			e10.explicit = readOnlyKeys.contains("maxsize");
-			settings.putEntry(Settings.Option.REPORT_MAX_SIZE, e10);
+			Settings.SettingValue maxSizeEntry = new Settings.SettingValue();
+			maxSizeEntry.value = json.optInt("maxsize", (Integer)Settings.Option.REPORT_MAX_SIZE.getDefaultValue());
+			maxSizeEntry.explicit = readOnlyKeys.contains("maxsize");
+			settings.putEntry(Settings.Option.REPORT_MAX_SIZE, maxSizeEntry);
 			
 			// Register enabled
-			Settings.SettingValue e11 = new Settings.SettingValue();
+			Settings.SettingValue registerEnabledEntry = new Settings.SettingValue();
 			// optBoolean gives false when reg_enable is missing, the same as the option default.
-			e11.value = json.optBoolean("reg_enable");
-			e11.explicit = readOnlyKeys.contains("reg_enable");
-			settings.putEntry(Settings.Option.REGISTER_ENABLED, e11);
+			registerEnabledEntry.value = json.optBoolean("reg_enable");
+			registerEnabledEntry.explicit = readOnlyKeys.contains("reg_enable");
+			settings.putEntry(Settings.Option.REGISTER_ENABLED, registerEnabledEntry);
 			
 			// Register address
-			Settings.SettingValue e12 = new Settings.SettingValue();
+			Settings.SettingValue registerAddressEntry = new Settings.SettingValue();
 			// reg_addr, report_addr, stats_addr and config_file are required even when the related
 			// feature is disabled.
-			e12.value = json.getString("reg_addr");
-			e12.explicit = readOnlyKeys.contains("reg_addr");
-			settings.putEntry(Settings.Option.REGISTER_ADDRESS, e12);
+			registerAddressEntry.value = json.getString("reg_addr");
+			registerAddressEntry.explicit = readOnlyKeys.contains("reg_addr");
+			settings.putEntry(Settings.Option.REGISTER_ADDRESS, registerAddressEntry);
 			
 			// Register retry count
-			Settings.SettingValue e13 = new Settings.SettingValue();
-			e13.value = json.optInt("reg_retry_count", (Integer)Settings.Option.REGISTER_RETRY_COUNT.getDefaultValue());
-			e13.explicit = readOnlyKeys.contains("reg_retry_count");
-			settings.putEntry(Settings.Option.REGISTER_RETRY_COUNT, e13);
+			Settings.SettingValue registerRetryCountEntry = new Settings.SettingValue();
+			registerRetryCountEntry.value = json.optInt("reg_retry_count", (Integer)Settings.Option.REGISTER_RETRY_COUNT.getDefaultValue());
+			registerRetryCountEntry.explicit = readOnlyKeys.contains("reg_retry_count");
+			settings.putEntry(Settings.Option.REGISTER_RETRY_COUNT, registerRetryCountEntry);
 			
 			// Register retry period
-			Settings.SettingValue e14 = new Settings.SettingValue();
-			e14.value = json.optInt("reg_retry_period", (Integer)Settings.Option.REGISTER_RETRY_PERIOD.getDefaultValue());
-			e14.explicit = readOnlyKeys.contains("reg_retry_period");
-			settings.putEntry(Settings.Option.REGISTER_RETRY_PERIOD, e14);
+			Settings.SettingValue registerRetryPeriodEntry = new Settings.SettingValue();
+			registerRetryPeriodEntry.value = json.optInt("reg_retry_period", (Integer)Settings.Option.REGISTER_RETRY_PERIOD.getDefaultValue());
+			registerRetryPeriodEntry.explicit = readOnlyKeys.contains("reg_retry_period");
+			settings.putEntry(Settings.Option.REGISTER_RETRY_PERIOD, registerRetryPeriodEntry);
 			
 			// Register retry jitter
-			Settings.SettingValue e15 = new Settings.SettingValue();
-			e15.value = json.optInt("reg_retry_jitter", (Integer)Settings.Option.REGISTER_RETRY_JITTER.getDefaultValue());
-			e15.explicit = readOnlyKeys.contains("reg_retry_jitter");
-			settings.putEntry(Settings.Option.REGISTER_RETRY_JITTER, e15);
+			Settings.SettingValue registerRetryJitterEntry = new Settings.SettingValue();
+			registerRetryJitterEntry.value = json.optInt("reg_retry_jitter", (Integer)Settings.Option.REGISTER_RETRY_JITTER.getDefaultValue());
+			registerRetryJitterEntry.explicit = readOnlyKeys.contains("reg_retry_jitter");
+			settings.putEntry(Settings.Option.REGISTER_RETRY_JITTER, registerRetryJitterEntry);
 			
 			// Report address
-			Settings.SettingValue e16 = new Settings.SettingValue();
-			e16.value = json.getString("report_addr");
-			e16.explicit = readOnlyKeys.contains("report_addr");
-			settings.putEntry(Settings.Option.REPORT_ADDRESS, e16);
+			Settings.SettingValue reportAddressEntry = new Settings.SettingValue();
+			reportAddressEntry.value = json.getString("report_addr");
+			reportAddressEntry.explicit = readOnlyKeys.contains("report_addr");
+			settings.putEntry(Settings.Option.REPORT_ADDRESS, reportAddressEntry);
 			
 			// Report retry policy
-			Settings.SettingValue e17 = new Settings.SettingValue();
-			e17.value = Settings.RetryOption.convert(json.getString("report_retry_policy"));
-			if (e17.value == null)
+			Settings.SettingValue reportRetryPolicyEntry = new Settings.SettingValue();
+			reportRetryPolicyEntry.value = Settings.RetryOption.convert(json.getString("report_retry_policy"));
+			if (reportRetryPolicyEntry.value == null)
 				throw (new Exception("Invalid option for report_retry_policy"));
-			e17.explicit = readOnlyKeys.contains("report_retry_policy");
-			settings.putEntry(Settings.Option.REPORT_RETRY_POLICY, e17);
+			reportRetryPolicyEntry.explicit = readOnlyKeys.contains("report_retry_policy");
+			settings.putEntry(Settings.Option.REPORT_RETRY_POLICY, reportRetryPolicyEntry);
 			
 			// TIMED requires report_retry_period and leaves the count at its default. LAZY reads
 			// an optional count. NO reads neither key.
-			if (e17.value == Settings.RetryOption.TIMED_RETRY) {
-				Settings.SettingValue e18 = new Settings.SettingValue();
-				e18.value = json.getInt("report_retry_period");
-				e18.explicit = readOnlyKeys.contains("report_retry_period");
-				settings.putEntry(Settings.Option.REPORT_RETRY_PERIOD, e18);
+			if (reportRetryPolicyEntry.value == Settings.RetryOption.TIMED_RETRY) {
+				Settings.SettingValue reportRetryEntry = new Settings.SettingValue();
+				reportRetryEntry.value = json.getInt("report_retry_period");
+				reportRetryEntry.explicit = readOnlyKeys.contains("report_retry_period");
+				settings.putEntry(Settings.Option.REPORT_RETRY_PERIOD, reportRetryEntry);
 			} else {
-				if (e17.value != Settings.RetryOption.NO_RETRY) {
-					Settings.SettingValue e18 = new Settings.SettingValue();
-					e18.value = json.optInt("report_retry_count", (Integer)Settings.Option.REPORT_RETRY_COUNT.getDefaultValue());
-					e18.explicit = readOnlyKeys.contains("report_retry_count");
-					settings.putEntry(Settings.Option.REPORT_RETRY_COUNT, e18);
+				if (reportRetryPolicyEntry.value != Settings.RetryOption.NO_RETRY) {
+					Settings.SettingValue reportRetryEntry = new Settings.SettingValue();
+					reportRetryEntry.value = json.optInt("report_retry_count", (Integer)Settings.Option.REPORT_RETRY_COUNT.getDefaultValue());
+					reportRetryEntry.explicit = readOnlyKeys.contains("report_retry_count");
+					settings.putEntry(Settings.Option.REPORT_RETRY_COUNT, reportRetryEntry);
 				}
 			}
 			
 			// Report retry jitter
-			Settings.SettingValue e19 = new Settings.SettingValue();
-			e19.value = json.optInt("report_retry_jitter", (Integer)Settings.Option.REPORT_RETRY_JITTER.getDefaultValue());
-			e19.explicit = readOnlyKeys.contains("report_retry_jitter");
-			settings.putEntry(Settings.Option.REPORT_RETRY_JITTER, e19);
+			Settings.SettingValue reportRetryJitterEntry = new Settings.SettingValue();
+			reportRetryJitterEntry.value = json.optInt("report_retry_jitter", (Integer)Settings.Option.REPORT_RETRY_JITTER.getDefaultValue());
+			reportRetryJitterEntry.explicit = readOnlyKeys.contains("report_retry_jitter");
+			settings.putEntry(Settings.Option.REPORT_RETRY_JITTER, reportRetryJitterEntry);
 
 			// Stats address
-			Settings.SettingValue e20 = new Settings.SettingValue();
-			e20.value = json.getString("stats_addr");
-			e20.explicit = readOnlyKeys.contains("stats_addr");
-			settings.putEntry(Settings.Option.STATS_ADDRESS, e20);
+			Settings.SettingValue statsAddressEntry = new Settings.SettingValue();
+			statsAddressEntry.value = json.getString("stats_addr");
+			statsAddressEntry.explicit = readOnlyKeys.contains("stats_addr");
+			settings.putEntry(Settings.Option.STATS_ADDRESS, statsAddressEntry);
 			
 			// Stats retry policy (only NO or TIMED; lazy retry is not allowed for stats)
-			Settings.SettingValue e21 = new Settings.SettingValue();
-			e21.value = Settings.RetryOption.convert(json.getString("stats_retry_policy"));
-			if (e21.value != Settings.RetryOption.NO_RETRY && e21.value != Settings.RetryOption.TIMED_RETRY) {
+			Settings.SettingValue statsRetryPolicyEntry = new Settings.SettingValue();
+			statsRetryPolicyEntry.value = Settings.RetryOption.convert(json.getString("stats_retry_policy"));
+			if (statsRetryPolicyEntry.value != Settings.RetryOption.NO_RETRY && statsRetryPolicyEntry.value != Settings.RetryOption.TIMED_RETRY) {
 				throw (new Exception("Invalid option for stats_retry_policy"));
 			}
-			e21.explicit = readOnlyKeys.contains("stats_retry_policy");
-			settings.putEntry(Settings.Option.STATS_RETRY_POLICY, e21);
+			statsRetryPolicyEntry.explicit = readOnlyKeys.contains("stats_retry_policy");
+			settings.putEntry(Settings.Option.STATS_RETRY_POLICY, statsRetryPolicyEntry);
 			
-			if (e21.value == Settings.RetryOption.TIMED_RETRY) {
-				Settings.SettingValue e22 = new Settings.SettingValue();
-				e22.value = json.getInt("stats_retry_period");
-				e22.explicit = readOnlyKeys.contains("stats_retry_period");
-				settings.putEntry(Settings.Option.STATS_RETRY_PERIOD, e22);
+			if (statsRetryPolicyEntry.value == Settings.RetryOption.TIMED_RETRY) {
+				Settings.SettingValue statsRetryPeriodEntry = new Settings.SettingValue();
+				statsRetryPeriodEntry.value = json.getInt("stats_retry_period");
+				statsRetryPeriodEntry.explicit = readOnlyKeys.contains("stats_retry_period");
+				settings.putEntry(Settings.Option.STATS_RETRY_PERIOD, statsRetryPeriodEntry);
 				
-				Settings.SettingValue e23 = new Settings.SettingValue();
-				e23.value = json.optInt("stats_retry_count", (Integer)Settings.Option.STATS_RETRY_COUNT.getDefaultValue());
-				e23.explicit = readOnlyKeys.contains("stats_retry_count");
-				settings.putEntry(Settings.Option.STATS_RETRY_COUNT, e23);
+				Settings.SettingValue statsRetryCountEntry = new Settings.SettingValue();
+				statsRetryCountEntry.value = json.optInt("stats_retry_count", (Integer)Settings.Option.STATS_RETRY_COUNT.getDefaultValue());
+				statsRetryCountEntry.explicit = readOnlyKeys.contains("stats_retry_count");
+				settings.putEntry(Settings.Option.STATS_RETRY_COUNT, statsRetryCountEntry);
 			}
 
 			// Stats send period
-			Settings.SettingValue e24 = new Settings.SettingValue();
-			e24.value = json.optInt("stats_send_period", (Integer)Settings.Option.STATS_SEND_PERIOD.getDefaultValue());
-			e24.explicit = readOnlyKeys.contains("stats_send_period");
-			settings.putEntry(Settings.Option.STATS_SEND_PERIOD, e24);
+			Settings.SettingValue statsSendPeriodEntry = new Settings.SettingValue();
+			statsSendPeriodEntry.value = json.optInt("stats_send_period", (Integer)Settings.Option.STATS_SEND_PERIOD.getDefaultValue());
+			statsSendPeriodEntry.explicit = readOnlyKeys.contains("stats_send_period");
+			settings.putEntry(Settings.Option.STATS_SEND_PERIOD, statsSendPeriodEntry);
 
 			// Stats jitter
-			Settings.SettingValue e26 = new Settings.SettingValue();
-			e26.value = json.optInt("stats_jitter", (Integer)Settings.Option.STATS_JITTER.getDefaultValue());
-			e26.explicit = readOnlyKeys.contains("stats_jitter");
-			settings.putEntry(Settings.Option.STATS_JITTER, e26);
+			Settings.SettingValue statsJitterEntry = new Settings.SettingValue();
+			statsJitterEntry.value = json.optInt("stats_jitter", (Integer)Settings.Option.STATS_JITTER.getDefaultValue());
+			statsJitterEntry.explicit = readOnlyKeys.contains("stats_jitter");
+			settings.putEntry(Settings.Option.STATS_JITTER, statsJitterEntry);
 			
 			// Configuration file
-			Settings.SettingValue e27 = new Settings.SettingValue();
-			e27.value = json.getString("config_file");
-			e27.explicit = readOnlyKeys.contains("config_file");
-			settings.putEntry(Settings.Option.CONFIG_FILE, e27);
+			Settings.SettingValue configFileEntry = new Settings.SettingValue();
+			configFileEntry.value = json.getString("config_file");
+			configFileEntry.explicit = readOnlyKeys.contains("config_file");
+			settings.putEntry(Settings.Option.CONFIG_FILE, configFileEntry);
 			
 			
 			// Configuration check period
-			Settings.SettingValue e28 = new Settings.SettingValue();
-			e28.value = json.optInt("config_check_period", (Integer)Settings.Option.CONFIG_CHECK_PERIOD.getDefaultValue());
-			e28.explicit = readOnlyKeys.contains("config_check_period");
-			settings.putEntry(Settings.Option.CONFIG_CHECK_PERIOD, e28);
+			Settings.SettingValue configCheckPeriodEntry = new Settings.SettingValue();
+			configCheckPeriodEntry.value = json.optInt("config_check_period", (Integer)Settings.Option.CONFIG_CHECK_PERIOD.getDefaultValue());
+			configCheckPeriodEntry.explicit = readOnlyKeys.contains("config_check_period");
+			settings.putEntry(Settings.Option.CONFIG_CHECK_PERIOD, configCheckPeriodEntry);
 			
 			// Configuration check jitter
-			Settings.SettingValue e29 = new Settings.SettingValue();
-			e29.value = json.optInt("config_check_jitter", (Integer)Settings.Option.CONFIG_CHECK_JITTER.getDefaultValue());
-			e29.explicit = readOnlyKeys.contains("config_check_jitter");
-			settings.putEntry(Settings.Option.CONFIG_CHECK_JITTER, e29);
+			Settings.SettingValue configCheckJitterEntry = new Settings.SettingValue();
+			configCheckJitterEntry.value = json.optInt("config_check_jitter", (Integer)Settings.Option.CONFIG_CHECK_JITTER.getDefaultValue());
+			configCheckJitterEntry.explicit = readOnlyKeys.contains("config_check_jitter");
+			settings.putEntry(Settings.Option.CONFIG_CHECK_JITTER, configCheckJitterEntry);
 			
 			// Success!
 			parsed = true;
