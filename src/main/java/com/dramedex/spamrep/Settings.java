@@ -1,5 +1,7 @@
 package com.dramedex.spamrep;
 
+import com.dramedex.spamrep.util.Util;
+
 import java.util.HashMap;
 
 /**
@@ -119,7 +121,7 @@ public class Settings {
 	    SENDER_PREFIX(Policy.APP_CONFIG, Integer.class, -1),
 	    REPORTER_PREFIX(Policy.APP_CONFIG, Integer.class, -1),
 	    REPORT_PROTOCOL(Policy.APP_CONFIG, Proto.class, Proto.HTTP),
-	    REPORT_MAX_SIZE(Policy.APP_CONFIG, Integer.class, -1),
+	    REPORT_MAX_SIZE(Policy.APP_CONFIG, Integer.class, Util.NO_MAX_MESSAGE_SIZE),
 	    REPORT_ADDRESS(Policy.APP_CONFIG, String.class),
 	    REPORT_RETRY_POLICY(Policy.APP_CONFIG, RetryOption.class, RetryOption.LAZY_RETRY),
 	    REPORT_RETRY_COUNT(Policy.APP_CONFIG, Integer.class, 3),

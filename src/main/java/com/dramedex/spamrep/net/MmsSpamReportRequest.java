@@ -9,6 +9,7 @@ import com.dramedex.spamrep.SLog;
 import com.dramedex.spamrep.Settings;
 import com.dramedex.spamrep.SmsReport;
 import com.dramedex.spamrep.database.ReportDB;
+import com.dramedex.spamrep.util.Util;
 
 import java.util.ArrayList;
 
@@ -133,8 +134,8 @@ public final class MmsSpamReportRequest extends ReportRequest {
             
             data = buildRequest(prepared).toString();
 
-            // Cut the report to maxSize unless maxSize is -1
-            if (maxSize != -1 && data.length() > maxSize) {
+            // Cut the report to maxSize unless there is no limit
+            if (maxSize != Util.NO_MAX_MESSAGE_SIZE && data.length() > maxSize) {
                 data = data.substring(0, maxSize);
             }
 

@@ -7,6 +7,7 @@ import com.dramedex.spamrep.GsmaRegistration;
 import com.dramedex.spamrep.SLog;
 import com.dramedex.spamrep.Settings;
 import com.dramedex.spamrep.Settings.Option;
+import com.dramedex.spamrep.util.Util;
 
 import java.util.Date;
 import java.util.Random;
@@ -154,13 +155,13 @@ public abstract class RegistrationRequest extends AsyncRequest {
 		
 		// Each value passes through the builder before sign() is called below. A field put after
 		// that call is not passed to the builder.
-		json.put("ver", signature.writeInt(1));
+		json.put("ver", signature.writeInt(Util.PROTO_VERSION));
 		json.put("t", signature.writeString("reg_req"));
 		json.put("uuid", signature.writeString(UUID.randomUUID().toString()));
 		json.put("app_name", signature.writeString(settings.getString(Option.APPLICATION_NAME)));
 		json.put("app_id", signature.writeString(settings.getString(Option.APPLICATION_ID)));
 		json.put("app_ver", signature.writeString(settings.getString(Option.APPLICATION_VERSION)));
-		json.put("lib_ver", signature.writeString("1.0.0.12"));
+		json.put("lib_ver", signature.writeString(Util.LIB_VERSION));
 
         json.put("conf_srl", signature.writeInt(settings.getInt(Option.CONFIG_SERIAL).intValue()));
 		
@@ -220,9 +221,9 @@ public abstract class RegistrationRequest extends AsyncRequest {
 				listener.onRegistered();
 			}
 			
-			answer.setAction("com.dramedex.spamrep.REG_RESPONSE");
-			answer.addCategory("android.intent.category.DEFAULT");
-			answer.putExtra("com.dramedex.spamrep.REG_SUCCESS", true);
+			answer.setAction(Util.DEV_REG_INTENT);
+			answer.addCategory(Intent.CATEGORY_DEFAULT);
+			answer.putExtra(Util.REG_EXTRA_SUCCESS, true);
 
             context.sendBroadcast(answer);
 
@@ -295,9 +296,9 @@ public abstract class RegistrationRequest extends AsyncRequest {
 		// response was received.
 		deviceInfo.setRetries(response.getStatusCode());
 
-        answer.setAction("com.dramedex.spamrep.REG_RESPONSE");
-        answer.addCategory("android.intent.category.DEFAULT");
-        answer.putExtra("com.dramedex.spamrep.REG_SUCCESS", false);
+        answer.setAction(Util.DEV_REG_INTENT);
+        answer.addCategory(Intent.CATEGORY_DEFAULT);
+        answer.putExtra(Util.REG_EXTRA_SUCCESS, false);
 
         // The failure is broadcast even when a retry was just scheduled, so receivers see every
         // attempt.

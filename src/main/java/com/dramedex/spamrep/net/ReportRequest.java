@@ -67,7 +67,7 @@ public abstract class ReportRequest extends AsyncRequest {
 	protected AtomicBoolean sending; /*< Set / Reset when sending requests */
 	protected ArrayList<SmsReport> pendingReports; /*< Reports being sent */
 	protected String address; /*< Reports address */
-	protected int maxSize = -1; /*< Maximum report size setting */
+	protected int maxSize = Util.NO_MAX_MESSAGE_SIZE; /*< Maximum report size setting */
 	/**
 	 * Set only by TEMPFAIL failures. finishRound() uses it as the lower bound of the retry delay.
 	 */
@@ -174,7 +174,7 @@ public abstract class ReportRequest extends AsyncRequest {
 			snd_adr = prefix.toString() + snd_adr ;
 		}
 		
-		json.put("ver", signature.writeInt(1));
+		json.put("ver", signature.writeInt(Util.PROTO_VERSION));
 		json.put("t", signature.writeString("spam_rep"));
 		// Submission and receive times are both sent in epoch seconds; getTimestamp() is treated
 		// as milliseconds.
@@ -198,8 +198,8 @@ public abstract class ReportRequest extends AsyncRequest {
 		json.put("app_name", signature.writeString(settings.getString(Option.APPLICATION_NAME)));
 		json.put("app_id", signature.writeString(settings.getString(Option.APPLICATION_ID)));
 		json.put("app_ver", signature.writeString(settings.getString(Option.APPLICATION_VERSION)));
-		json.put("lib_name", signature.writeString("SpamRep"));
-		json.put("lib_ver", signature.writeString("1.0.0.12"));
+		json.put("lib_name", signature.writeString(Util.LIB_NAME));
+		json.put("lib_ver", signature.writeString(Util.LIB_VERSION));
 
         json.put("conf_srl", signature.writeInt(settings.getInt(Option.CONFIG_SERIAL).intValue()));
 
@@ -270,10 +270,10 @@ public abstract class ReportRequest extends AsyncRequest {
 
 		SLog.v(tag, "Succeded sending Spam report");
 
-        answer.setAction("com.dramedex.spamrep.REP_RESPONSE");
-        answer.addCategory("android.intent.category.DEFAULT");
-		answer.putExtra("com.dramedex.spamrep.REP_SUCCESS", true);
-        answer.putExtra("com.dramedex.spamrep.REP_ID", report.getId());
+        answer.setAction(Util.SPAM_REP_INTENT);
+        answer.addCategory(Intent.CATEGORY_DEFAULT);
+		answer.putExtra(Util.REP_EXTRA_SUCCESS, true);
+        answer.putExtra(Util.REP_EXTRA_ID, report.getId());
 
         context.sendBroadcast(answer);
 
@@ -342,10 +342,10 @@ public abstract class ReportRequest extends AsyncRequest {
 			SmsReport report = pendingReports.get(0);
 
             Intent iReport = new Intent();
-            iReport.setAction("com.dramedex.spamrep.REP_RESPONSE");
-            iReport.addCategory("android.intent.category.DEFAULT");
-            iReport.putExtra("com.dramedex.spamrep.REP_SUCCESS", false);
-            iReport.putExtra("com.dramedex.spamrep.REP_ID", report.getId());
+            iReport.setAction(Util.SPAM_REP_INTENT);
+            iReport.addCategory(Intent.CATEGORY_DEFAULT);
+            iReport.putExtra(Util.REP_EXTRA_SUCCESS, false);
+            iReport.putExtra(Util.REP_EXTRA_ID, report.getId());
 
             context.sendBroadcast(iReport);
 

@@ -89,7 +89,7 @@ public final class SignatureBuilder {
 		try {
 			b = this.signer.sign(array);
 			if(b != null){
-				sig = Base64.encodeBytes(b, 16);
+				sig = Base64.encodeBytes(b, Base64.URL_SAFE);
 			}
 		} catch(IOException ioe) {}
 

@@ -8,6 +8,7 @@ import com.dramedex.spamrep.Settings;
 import com.dramedex.spamrep.Settings.Option;
 import com.dramedex.spamrep.Settings.RetryOption;
 import com.dramedex.spamrep.database.StatsDB;
+import com.dramedex.spamrep.util.Util;
 
 import java.util.Date;
 import java.util.Random;
@@ -145,7 +146,7 @@ public abstract class StatsRequest extends AsyncRequest {
 			user_address = prefix.toString() + user_address;
 		}
 
-		json.put("ver", signature.writeInt(1));
+		json.put("ver", signature.writeInt(Util.PROTO_VERSION));
 		json.put("t", signature.writeString("stat_rep"));
 		json.put("uuid", signature.writeString(UUID.randomUUID().toString()));
 		json.put("rep_adr", signature.writeString(user_address));
