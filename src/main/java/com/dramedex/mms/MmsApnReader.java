@@ -38,12 +38,11 @@ public final class MmsApnReader {
     if (TextUtils.isEmpty(typelist)) {
       return true;
     }
-    String[] splitBy;
-    int leng = (splitBy = typelist.split(",")).length;
-    for (int i = 0; i < leng; i++) {
-      String type;
+    String[] types = typelist.split(",");
+    for (int i = 0; i < types.length; i++) {
+      String type = types[i];
       // Entries are compared exactly, with no trimming, and a "*" entry matches every type.
-      if ((type = splitBy[i]).equals(expectedType) || type.equals("*")) {
+      if (type.equals(expectedType) || type.equals("*")) {
         return true;
       }
     }
@@ -54,36 +53,33 @@ public final class MmsApnReader {
    * Reads the current MMS APNs and returns a list of all MMS APNs.
    */
   public final List<ApnSettings> getMmsApns() {
-    Cursor cr;
-    if ((cr = this.context.getContentResolver().query(
-        Uri.withAppendedPath(CarrierUris.carriersUri, "current"), projection, null, null, null))
-        == null) {
+    Cursor cr = this.context.getContentResolver().query(
+        Uri.withAppendedPath(CarrierUris.carriersUri, "current"), projection, null, null, null);
+    if (cr == null) {
       // A null cursor gives an empty list, so callers never receive null.
       return Collections.emptyList();
     }
-    List list = new ArrayList<ApnSettings>();
+    List<ApnSettings> list = new ArrayList<ApnSettings>();
     while (cr.moveToNext()) {
-      {
-        // Column indexes follow the projection order: 0 type, 1 mmsc, 2 mmsproxy, 3 mmsport.
-        if (matchesType(cr.getString(0), "mms")) {
-          ApnSettings settings;
-          // A row without an MMSC keeps mmsc null; establishConnection then uses its default.
-          (settings = new ApnSettings()).mmsc = cr.isNull(1) ? null : cr.getString(1).trim();
-          settings.mmsProxy = cr.getString(2);
-          // mmsPort may not be blank, so we have to verify MMSProxy first
-          if (settings.mmsProxy != null && settings.mmsProxy.trim().length() != 0) {
-            settings.hasProxy = true;
-            try {
-              // A null or non-numeric port throws NumberFormatException here.
-              settings.mmsPort = Integer.valueOf(cr.getString(3));
-            }
-            // defaults to -1 if the MMSPort is null.
-            catch (NumberFormatException e) {
-              settings.mmsPort = -1;
-            }
+      // Column indexes follow the projection order: 0 type, 1 mmsc, 2 mmsproxy, 3 mmsport.
+      if (matchesType(cr.getString(0), "mms")) {
+        ApnSettings settings = new ApnSettings();
+        // A row without an MMSC keeps mmsc null; establishConnection then uses its default.
+        settings.mmsc = cr.isNull(1) ? null : cr.getString(1).trim();
+        settings.mmsProxy = cr.getString(2);
+        // mmsPort may not be blank, so we have to verify MMSProxy first
+        if (settings.mmsProxy != null && settings.mmsProxy.trim().length() != 0) {
+          settings.hasProxy = true;
+          try {
+            // A null or non-numeric port throws NumberFormatException here.
+            settings.mmsPort = Integer.valueOf(cr.getString(3));
           }
-          list.add(settings);
+          // defaults to -1 if the MMSPort is null.
+          catch (NumberFormatException e) {
+            settings.mmsPort = -1;
+          }
         }
+        list.add(settings);
       }
     }
     cr.close();
