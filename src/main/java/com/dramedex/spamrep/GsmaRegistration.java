@@ -192,7 +192,7 @@ final public class GsmaRegistration
 						networkType = "";
 				} 
 			}
-			catch (Exception rtf)
+			catch (Exception e)
 			{
 				SLog.e("GSMA Registration", "Failed retreiving device info");
 			}

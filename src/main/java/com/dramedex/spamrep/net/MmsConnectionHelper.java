@@ -60,7 +60,7 @@ public final class MmsConnectionHelper {
         
         connectivityManager = (ConnectivityManager)this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        ConnectivityReceiver cm = new ConnectivityReceiver();
+        ConnectivityReceiver receiver = new ConnectivityReceiver();
 
         if (addressCache == null) {
             addressCache = new HashMap<String,Integer>();
@@ -69,7 +69,7 @@ public final class MmsConnectionHelper {
         IntentFilter requestFilter = new IntentFilter();
         requestFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
-        this.context.registerReceiver(cm, requestFilter);
+        this.context.registerReceiver(receiver, requestFilter);
 
         acquireWakeLock();
     }
@@ -184,7 +184,6 @@ public final class MmsConnectionHelper {
                 }
             }
 
-            int inetAddr;
             Integer inetAddress = null;
 
             if (host != null) {
@@ -200,10 +199,8 @@ public final class MmsConnectionHelper {
                             continue;
                         }
                         byte[] addr = address.getAddress();
-                        inetAddr =  (addr[3] & 0xff) << 24 | (addr[2] & 0xff) << 16 |
+                        inetAddress = (addr[3] & 0xff) << 24 | (addr[2] & 0xff) << 16 |
                                 (addr[1] & 0xff) << 8  | (addr[0] & 0xff);
-
-                        inetAddress = inetAddr;
 
                         // Update our cache
                         addressCache.put(host, inetAddress);

@@ -81,7 +81,7 @@ public final class MmsStatisticsRequest extends StatsRequest {
 	 * the main thread.
 	 */
 	private void fetchApnInfo(){
-		AsyncTask<Void, Void, MmsApnReader.ApnSettings> execute = new AsyncTask<Void, Void, MmsApnReader.ApnSettings>() {
+		new AsyncTask<Void, Void, MmsApnReader.ApnSettings>() {
 			@Override
 			protected final void onPostExecute(final MmsApnReader.ApnSettings apnFetched) {
 				sendStatistics(apnFetched);
@@ -91,9 +91,8 @@ public final class MmsStatisticsRequest extends StatsRequest {
 			protected final MmsApnReader.ApnSettings doInBackground(
 					final Void... params) {
 				return apnConnection.establishConnection();
-			};
-		};
-		execute.execute();
+			}
+		}.execute();
 	}
 	
 	/**

@@ -210,7 +210,7 @@ public abstract class StatsRequest extends AsyncRequest {
             if(listener != null) {
                 listener.onUnregistered();
             }
-        } else if((RetryOption) settings.get(Option.STATS_RETRY_POLICY) == RetryOption.TIMED_RETRY){
+        } else if(settings.get(Option.STATS_RETRY_POLICY) == RetryOption.TIMED_RETRY){
 
             // This is the base delay for every failure other than UNREG; only TEMPFAIL can
             // lengthen it from the server's "after" value. Example: a period of 300 and "after"

@@ -80,8 +80,8 @@ public class MMSMessageReader extends MessageReader {
      */
     public JSONObject getMessageById(Context context, int id, boolean textOnly) {
         JSONObject json = new JSONObject();
-        JSONArray extensions = new JSONArray();
-        boolean hasExtension = false;
+        JSONArray attachments = new JSONArray();
+        boolean hasAttachments = false;
 
         // grab timestamp out of master message
         Uri mmsUri = Uri.parse("content://mms");
@@ -114,7 +114,7 @@ public class MMSMessageReader extends MessageReader {
             if (cur.moveToFirst()) {
 
                 do{
-                    Boolean extension = false;
+                    Boolean isAttachment = false;
                     String partId = cur.getString(cur.getColumnIndex("_id"));
                     String kType = cur.getString(cur.getColumnIndex("ct"));
                     String kData = cur.getString(cur.getColumnIndex("_data"));
@@ -125,37 +125,37 @@ public class MMSMessageReader extends MessageReader {
                         continue;
                     }
 
-                    JSONObject finder = new JSONObject();
+                    JSONObject partJson = new JSONObject();
 
                     if(kType.equals("text/plain")){
                         try {
                             // Short text is stored inline in the "text" column. Otherwise it lives
                             // in the file named by _data and is read as a stream.
                             if(kData == null) {
-                                finder.put("data", cur.getString(cur.getColumnIndex("text")));
+                                partJson.put("data", cur.getString(cur.getColumnIndex("text")));
                             } else {
-                                finder.put("data", getPartText(context, partId));
+                                partJson.put("data", getPartText(context, partId));
                             }
                         } catch (Exception e) {
                         }
                     }else if(kType.equals("application/smil") && !textOnly){
                         try {
-                            finder.put("data", cur.getString(cur.getColumnIndex("text")));
+                            partJson.put("data", cur.getString(cur.getColumnIndex("text")));
                         } catch (Exception e) {
                         }
                     }else if(kData != null){
                         // handle attachments
-                        hasExtension = true;
+                        hasAttachments = true;
                         if(!textOnly){
-                            extension = true;
+                            isAttachment = true;
 
                             byte[] data;
                             try{
                                 data = getPartData(context, partId);
                                 
                                 if(data != null){
-                                    finder.put("data", Base64.encodeBytes(data));
-                                    finder.put("type", kType);
+                                    partJson.put("data", Base64.encodeBytes(data));
+                                    partJson.put("type", kType);
                                 }
                             } catch (Exception e) {
 
@@ -164,15 +164,15 @@ public class MMSMessageReader extends MessageReader {
                     }
 
                     try {
-                        finder.put("filename", cur.getString(cur.getColumnIndex("cl")));
-                        finder.put("cid", cur.getString(cur.getColumnIndex("cid")));
+                        partJson.put("filename", cur.getString(cur.getColumnIndex("cl")));
+                        partJson.put("cid", cur.getString(cur.getColumnIndex("cid")));
                         // A second part with the same content type replaces the first under that
                         // key. Under textOnly, attachments land here with only filename and cid.
                         // So does a part of another type with no _data.
-                        if(!extension) {
-                            json.put(kType, finder);
+                        if(!isAttachment) {
+                            json.put(kType, partJson);
                         } else {
-                            extensions.put(finder);
+                            attachments.put(partJson);
                         }
                     } catch (JSONException e) {
                         SLog.e("MMSMessageReader", "Failed to construct JSON from MMS");
@@ -187,8 +187,8 @@ public class MMSMessageReader extends MessageReader {
                 // cursor.
                 String sender = getSenderAddress(context, id);
                 json.put("sender", sender);
-                json.put("hasAttachments", hasExtension);
-                json.put("attachments", extensions);
+                json.put("hasAttachments", hasAttachments);
+                json.put("attachments", attachments);
             } catch (Exception e) {
 
             }

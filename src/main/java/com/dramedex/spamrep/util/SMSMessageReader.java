@@ -17,9 +17,9 @@ public class SMSMessageReader extends MessageReader {
 	public JSONObject getMessageById(Context context, int id) {
 		JSONObject json = null;
 
-		String sr = "_id=" + id;
+		String selection = "_id=" + id;
 		Uri url = Uri.parse("content://sms");
-		Cursor cursor = context.getContentResolver().query(url, null, sr, null, null);
+		Cursor cursor = context.getContentResolver().query(url, null, selection, null, null);
 		
 		if(cursor != null){
 			try{
