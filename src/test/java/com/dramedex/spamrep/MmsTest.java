@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J10 and the MMS path of J5, J6 and J8, through the MMSC stand-in. */
+/** The MMS path: APNs, routing, and registration, reports and statistics sent through the MMSC stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MmsRoutingShadow.class)
 public class MmsTest {

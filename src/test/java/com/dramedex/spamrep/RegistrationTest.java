@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: device registration, local and over HTTP, and its retries. */
+/** Device registration, local and over HTTP, and its retries. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
     @Rule

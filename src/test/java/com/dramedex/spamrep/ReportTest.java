@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6 and J7 over HTTP, J11, and the report rules they rest on. */
+/** Reporting over HTTP, the stored reports, the public readers and helpers, and the report rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
     static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 1, 2, 3};

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J1 to J4: the reporter's start, the licence check, options and device and statistics info. */
+/** The reporter's start, the licence check, options and device and statistics info. */
 @RunWith(RobolectricTestRunner.class)
 public class ReporterTest {
     private final Context context = Harness.context();

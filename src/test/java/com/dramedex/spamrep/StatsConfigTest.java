@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8 statistics posts over HTTP and J9 configuration updates. */
+/** Statistics posts over HTTP and configuration updates. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsConfigTest {
     @Rule
